@@ -109,6 +109,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
             if(position<(this._imagePaths.size())){
                 viewLayout = inflater.inflate(R.layout.layout_fullscreen_image, container,
                         false);
+                // Stored before the image is asked for: a cached image answers inside get(), and
+                // populateTag reads the page from _viewsLayout. Same ordering rule as the size
+                // lists: position must not exceed the current cache size.
+                _viewsLayout.add(position,viewLayout);
 
                 final ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.imgDisplay);
                 TextView page_number = (TextView) viewLayout.findViewById(R.id.page_number);
@@ -180,6 +184,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 // response arrives.
                 viewLayout = inflater.inflate(R.layout.layout_fullscreen_image_extra, container,
                         false);
+                _viewsLayout.add(position,viewLayout);
                 LocationManager locationManager = (LocationManager) viewLayout.getContext().getSystemService(Context.LOCATION_SERVICE);
                 pDialog = new ProgressDialog(viewLayout.getContext());
                 pDialog.setMessage("Se incarca...");
@@ -337,9 +342,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 32000, locationListener);
             }
 
-            // Same ordering rule as the size lists: position must not exceed the current cache
-            // size.
-            _viewsLayout.add(position,viewLayout);
         }
         ((ViewPager) container).addView(_viewsLayout.get(position));
 

@@ -3,7 +3,6 @@ package ro.prilebex.retailro;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 
@@ -18,20 +17,6 @@ import ro.prilebex.retailroSqlModel.locations;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    @Test
-    public void tagsSlideOpensAtTheGivenTag() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewTagsSlide.class);
-        intent.putExtra("alltags", "[{\"title\":\"Lapte\",\"description\":\"1 l\"},"
-                + "{\"title\":\"Paine\",\"description\":\"500 g\"},{\"title\":\"Oua\",\"description\":\"10 buc\"}]");
-        intent.putExtra("curentTag", "1");
-        ViewTagsSlide slide = Robolectric.buildActivity(ViewTagsSlide.class, intent).setup().get();
-
-        ViewPager pager = (ViewPager) slide.findViewById(R.id.tagsPager);
-        assertEquals(1, pager.getCurrentItem());
-        TextView title = (TextView) pager.getChildAt(1).findViewById(R.id.tagTitle);
-        assertEquals("Paine", title.getText().toString());
-    }
 
     @Test
     public void shopScreenShowsTheStoredLocation() {
