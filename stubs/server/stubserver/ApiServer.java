@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +44,8 @@ public class ApiServer {
     private static final Path DIR = Paths.get("stubs/server");
     private static final String IMAGES = "http://www.shopapp.example/img/";
     private static boolean started;
+    /** The form the app last posted for each request, for the tests. */
+    public static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<String, Map<String, String>>();
 
     public static synchronized void start() throws Exception {
         if (started) {
@@ -119,6 +122,7 @@ public class ApiServer {
     static JSONObject answer(Map<String, String> form) throws IOException, JSONException {
         JSONObject data = new JSONObject(Files.readString(DIR.resolve("data.json")));
         String request = String.valueOf(form.get("request"));
+        lastForms.put(request, form);
         if (request.equals("getCategories") || request.equals("getRetailers")) {
             String key = request.substring(3).toLowerCase();
             return new JSONObject().put(key, data.getJSONArray(key));
