@@ -281,7 +281,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                                             // name as a label. Any app that handles ACTION_VIEW
                                             // geo URIs can open it.
                                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                                    Uri.parse("geo:<"+location_lat+">,<"+location_lon+">?q=<"+location_lat+">,<"+location_lon+">("+location_name+")"));
+                                                    Uri.parse("geo:"+location_lat+","+location_lon+"?q="+location_lat+","+location_lon+"("+location_name+")"));
                                             viewLayout.getContext().startActivity(intent);
                                         }
                                     });

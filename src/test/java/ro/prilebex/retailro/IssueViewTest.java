@@ -53,6 +53,22 @@ public class IssueViewTest {
         return view;
     }
 
+    /** Opens the issue at its last page and gives the device a network position there. */
+    private static View lastPage(int issueId, double latitude, double longitude) throws Exception {
+        IssueView view = open(issueId);
+        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        LocationManager lm = (LocationManager) view.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(lm).simulateLocation(here);
+        final TextView address = (TextView) view.findViewById(R.id.textView);
+        assertTrue(ApiServer.waitFor(() -> address.getText().length() > 0));
+        return view.getWindow().getDecorView();
+    }
+
     private static List<String> screens() {
         List<String> screens = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
@@ -114,18 +130,8 @@ public class IssueViewTest {
 
     @Test
     public void lastPageShowsTheNearShopAndItsRelatedCatalogue() throws Exception {
-        IssueView view = open(11);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        pager.setCurrentItem(2, false);
-        View extra = view.findViewById(R.id.textView).getRootView();
-        LocationManager lm = (LocationManager) view.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(44.4277);
-        here.setLongitude(26.1031);
-        shadowOf(lm).simulateLocation(here);
-        final TextView address = (TextView) extra.findViewById(R.id.textView);
-        assertTrue(ApiServer.waitFor(() -> address.getText().length() > 0));
+        View extra = lastPage(11, 44.4277, 26.1031);
+        TextView address = (TextView) extra.findViewById(R.id.textView);
         assertEquals("Mega Image in apropiere: Mega Image Unirii Bd. Unirii 10", address.getText().toString());
         assertEquals("Mega Image: Revelion", ((TextView) extra.findViewById(R.id.textView3)).getText().toString());
 
@@ -137,7 +143,7 @@ public class IssueViewTest {
         extra.findViewById(R.id.button).performClick();
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:<44.4275>,<26.103>?q=<44.4275>,<26.103>(Mega Image Unirii)", map.getData().toString());
+        assertEquals("geo:44.4275,26.103?q=44.4275,26.103(Mega Image Unirii)", map.getData().toString());
 
         for (int id : new int[] {R.id.imageButton, R.id.imageButton2, R.id.imageButton3}) {
             extra.findViewById(id).performClick();
@@ -150,18 +156,7 @@ public class IssueViewTest {
 
     @Test
     public void lastPageHidesTheCatalogueWhenTheNearShopHasNoOther() throws Exception {
-        IssueView view = open(12);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        pager.setCurrentItem(3, false);
-        View extra = view.findViewById(R.id.textView).getRootView();
-        LocationManager lm = (LocationManager) view.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(44.4180);
-        here.setLongitude(26.1230);
-        shadowOf(lm).simulateLocation(here);
-        final TextView address = (TextView) extra.findViewById(R.id.textView);
-        assertTrue(ApiServer.waitFor(() -> address.getText().length() > 0));
+        View extra = lastPage(12, 44.4180, 26.1230);
         assertEquals(View.INVISIBLE, extra.findViewById(R.id.textView3).getVisibility());
         assertEquals(View.INVISIBLE, extra.findViewById(R.id.imageButtonIssue).getVisibility());
     }
