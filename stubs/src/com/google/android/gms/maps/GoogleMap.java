@@ -28,7 +28,6 @@ public class GoogleMap {
     private OnCameraChangeListener cameraListener;
     private OnMarkerClickListener markerListener;
     private OnInfoWindowClickListener infoWindowListener;
-    private boolean myLocationEnabled;
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
@@ -43,7 +42,7 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // nothing is drawn, so there is no location dot to show
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -1,16 +1,14 @@
-// Stand-in for the maps utility library's IconGenerator: it holds the view that icons would be drawn from.
+// Stand-in for the maps utility library's IconGenerator: it draws no icons, so the content view is not kept.
 package com.google.maps.android.ui;
 
 import android.content.Context;
 import android.view.View;
 
 public class IconGenerator {
-    private View contentView;
-
     public IconGenerator(Context context) {
     }
 
     public void setContentView(View contentView) {
-        this.contentView = contentView;
+        // no icon is drawn from it
     }
 }
