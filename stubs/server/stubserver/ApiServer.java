@@ -46,6 +46,8 @@ public class ApiServer {
     private static boolean started;
     /** The form the app last posted for each request, for the tests. */
     public static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<String, Map<String, String>>();
+    /** Requests that the tests make fail: each is answered with its status here and a page that is not JSON. */
+    public static final Map<String, Integer> failing = new ConcurrentHashMap<String, Integer>();
 
     public static synchronized void start() throws Exception {
         if (started) {
@@ -89,9 +91,15 @@ public class ApiServer {
         int status = 200;
         try {
             if ("POST".equals(exchange.getRequestMethod()) && "/iosapi.json".equals(path)) {
-                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                body = answer(parseForm(form)).toString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                Integer failure = failing.get(String.valueOf(form.get("request")));
+                if (failure != null) {
+                    status = failure;
+                    body = "<html><body>Eroare</body></html>".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    body = answer(form).toString().getBytes(StandardCharsets.UTF_8);
+                    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                }
             } else if (path.matches("/img/\\w+\\.png") && Files.isRegularFile(DIR.resolve(path.substring(1)))) {
                 body = Files.readAllBytes(DIR.resolve(path.substring(1)));
                 exchange.getResponseHeaders().set("Content-Type", "image/png");

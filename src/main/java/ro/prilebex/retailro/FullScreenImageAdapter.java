@@ -63,6 +63,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	private int finalWidth;
     private JSONObject _curentItem;
     private StringRequest sr;
+    private LocationListener locationListener;
 	// constructor
 	public FullScreenImageAdapter(Activity activity,
 			ArrayList<String> imagePaths, ArrayList<String> tags, JSONObject curentItem) {
@@ -189,7 +190,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 pDialog = new ProgressDialog(viewLayout.getContext());
                 pDialog.setMessage("Se incarca...");
                 pDialog.show();
-                LocationListener locationListener = new LocationListener() {
+                locationListener = new LocationListener() {
                     public void onLocationChanged(Location location) {
                         final String latitude = Double.toString(location.getLatitude());
                         final String longitude = Double.toString(location.getLongitude());
@@ -290,8 +291,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                                 }
 
-                                // This is reached after a parsed or an unparsable response. The
-                                // Volley error listener does not hide the dialog.
+                                // This is reached after a parsed or an unparsable response.
                                 pDialog.hide();
 
                             }
@@ -301,6 +301,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.d("Error", error.toString());
+                                pDialog.hide();
                             }
                         }
 
@@ -337,8 +338,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
                     public void onProviderDisabled(String provider) {}
                 };
                 // Fixes come from the network provider only, at least 1000 ms apart and after at
-                // least 32000 m of movement. The listener is never removed here, so further
-                // qualifying fixes re-send the request.
+                // least 32000 m of movement. Further qualifying fixes re-send the request, until
+                // removeLocationUpdates.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 32000, locationListener);
             }
 
@@ -392,9 +393,9 @@ public class FullScreenImageAdapter extends PagerAdapter {
             final float ratio = Math.min(widthRatio, heightRatio);
             final float finalWidth = ratio * image.getDrawable().getIntrinsicWidth();
             final float finalHeight = ratio * image.getDrawable().getIntrinsicHeight();
-            // This is 0 when the ImageView fills the page layout.
-            final float marginLeft = (curentViewLayout.getWidth() - this._imageWidth.get(position))*2;
-            final float marginTop = (curentViewLayout.getHeight() - this._imageHeight.get(position))*2;
+            // The image is centred in the page, so half the page's room around it lies before it.
+            final float marginLeft = (curentViewLayout.getWidth() - finalWidth)/2;
+            final float marginTop = (curentViewLayout.getHeight() - finalHeight)/2;
 
             final RelativeLayout rel = (RelativeLayout) curentViewLayout.findViewById(R.id.linear2);
             for (int i = 0; i < tags_for_page_json.length(); i++) {
@@ -468,6 +469,14 @@ public class FullScreenImageAdapter extends PagerAdapter {
             this.viewLayout.getContext().startActivity(Intent.createChooser(shareIntent, "Share..."));
         }catch(JSONException e){
             Log.d("Share JSON", e.toString());
+        }
+    }
+    /**
+     * Stops the extra page's location updates. IssueView calls it when it is destroyed.
+     */
+    public void removeLocationUpdates(){
+        if(locationListener != null){
+            ((LocationManager) _activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
     }
     /**

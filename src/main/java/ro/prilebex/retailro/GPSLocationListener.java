@@ -5,6 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,7 +48,10 @@ public class GPSLocationListener
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         if(network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-        // A new Timer is needed per call, because a cancelled Timer cannot schedule again.
+        // A new Timer is needed per call, because a cancelled Timer cannot schedule again. The
+        // previous call's timer goes first, so its fallback cannot answer this call too.
+        if(timer1!=null)
+            timer1.cancel();
         timer1=new Timer();
         timer1.schedule(new GetLastLocation(), 20000);
         return true;
@@ -78,12 +83,17 @@ public class GPSLocationListener
     };
 
     /**
-     * Runs on the Timer's background thread, not the thread that requested the updates.
-     * gotLocation is called from there.
+     * The Timer runs it on its background thread. There it ends the Timer and runs again on the
+     * main thread, so gotLocation is called where its callers may touch their views.
      */
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+             if(Looper.myLooper()!=Looper.getMainLooper()){
+                 timer1.cancel();
+                 new Handler(Looper.getMainLooper()).post(this);
+                 return;
+             }
              lm.removeUpdates(locationListenerGps);
              lm.removeUpdates(locationListenerNetwork);
 

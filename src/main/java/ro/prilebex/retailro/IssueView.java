@@ -102,6 +102,9 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
 
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error parsing data " + e.toString());
+                    // No issue to show.
+                    pDialog.dismiss();
+                    return;
                 }
 
                 try {
@@ -113,13 +116,13 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
                     Log.d("TRACE PROBLEM ",je.toString());
                 }
                 populate();
-                // The dialog is hidden only here; the error listener just logs.
-                pDialog.hide();
+                pDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error",error.toString());
+                pDialog.dismiss();
             }
         }){
             @Override
@@ -189,6 +192,14 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPagerAdapter != null) {
+            ((FullScreenImageAdapter) mPagerAdapter).removeLocationUpdates();
+        }
     }
 
     @Override

@@ -115,6 +115,10 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The user has left the map: there is no activity to store or draw for.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 JSONObject jObjResponse = new JSONObject();
 
@@ -158,6 +162,7 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
                              }
                             db.closeDB();
                         } catch (JSONException e) {
+                            db.closeDB();
                             e.printStackTrace();
                         }
                     } catch (JSONException e) {
@@ -177,6 +182,11 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error", error.toString());
+                // As after an unparsable answer, the map shows what the database already holds.
+                if (getActivity() != null) {
+                    centerMapOnMyLocation(location);
+                    pDialog.hide();
+                }
             }
         }){
             @Override
@@ -284,6 +294,11 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
             GPSLocationListener.LocationResult locationResult = new GPSLocationListener.LocationResult() {
                 @Override
                 public void gotLocation(Location location) {
+                    // No fix and no last-known location: there is nothing to centre on or ask for.
+                    if (location == null) {
+                        pDialog.hide();
+                        return;
+                    }
                  curentLocation = location;
                     // The adapter is attached only after a location fix. The spinner's initial
                     // selection (position 0) therefore triggers the first load with a known

@@ -217,14 +217,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery(selectQuery, null);
 
-        if (c != null) {
-            c.moveToFirst();
-        }
-
-
+        // An id with no row gives an empty location.
         locations loc = new locations();
-        loc = getFromRowLocation(c);
-
+        if (c.moveToFirst()) {
+            loc = getFromRowLocation(c);
+        }
+        c.close();
 
         return loc;
     }
@@ -253,6 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return alllocations;
     }
     /*
@@ -275,6 +274,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         return allitems;
     }
     /*
@@ -305,6 +305,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return alllocations;
     }
 
@@ -345,6 +346,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         return allretailers;
     }
 

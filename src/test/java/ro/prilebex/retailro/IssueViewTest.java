@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -43,18 +46,26 @@ public class IssueViewTest {
         ApiServer.start();
     }
 
-    /** Opens IssueView as MainActivity does, and waits for its pages. */
-    private static IssueView open(int issueId) throws Exception {
+    private ActivityController<IssueView> opened;
+
+    /** Starts IssueView as MainActivity does. */
+    private IssueView start(int issueId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueView.class);
         intent.putExtra("issue_id", issueId);
-        IssueView view = Robolectric.buildActivity(IssueView.class, intent).setup().get();
+        opened = Robolectric.buildActivity(IssueView.class, intent).setup();
+        return opened.get();
+    }
+
+    /** Starts IssueView and waits for its pages. */
+    private IssueView open(int issueId) throws Exception {
+        IssueView view = start(issueId);
         final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
         assertTrue(ApiServer.waitFor(() -> pager.getAdapter() != null));
         return view;
     }
 
     /** Opens the issue at its last page and gives the device a network position there. */
-    private static View lastPage(int issueId, double latitude, double longitude) throws Exception {
+    private IssueView toLastPage(int issueId, double latitude, double longitude) throws Exception {
         IssueView view = open(issueId);
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
@@ -64,6 +75,12 @@ public class IssueViewTest {
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         shadowOf(lm).simulateLocation(here);
+        return view;
+    }
+
+    /** The last page, once it shows the near shop. */
+    private View lastPage(int issueId, double latitude, double longitude) throws Exception {
+        IssueView view = toLastPage(issueId, latitude, longitude);
         final TextView address = (TextView) view.findViewById(R.id.textView);
         assertTrue(ApiServer.waitFor(() -> address.getText().length() > 0));
         return view.getWindow().getDecorView();
@@ -159,6 +176,37 @@ public class IssueViewTest {
         View extra = lastPage(12, 44.4180, 26.1230);
         assertEquals(View.INVISIBLE, extra.findViewById(R.id.textView3).getVisibility());
         assertEquals(View.INVISIBLE, extra.findViewById(R.id.imageButtonIssue).getVisibility());
+    }
+
+    @Test
+    public void lastPageClosesItsDialogOnAFailureAndStopsItsUpdatesWhenLeft() throws Exception {
+        IssueView view;
+        ApiServer.failing.put("getRelatedIssue", 500);
+        try {
+            view = toLastPage(11, 44.4277, 26.1031);
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(ApiServer.waitFor(() -> dialog.getWindow().getDecorView().getVisibility() == View.GONE));
+        } finally {
+            ApiServer.failing.clear();
+        }
+        LocationManager lm = (LocationManager) view.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        opened.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void anUnreadableOrFailedIssueClosesItsDialog() throws Exception {
+        for (int status : new int[] {200, 500}) {
+            ApiServer.failing.put("getIssue", status);
+            try {
+                start(11);
+                final Dialog dialog = ShadowDialog.getLatestDialog();
+                assertTrue(ApiServer.waitFor(() -> !dialog.isShowing()));
+            } finally {
+                ApiServer.failing.clear();
+            }
+        }
     }
 
     @Test

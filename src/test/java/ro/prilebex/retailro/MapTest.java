@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ro.prilebex.retailroSqlHelper.DatabaseHelper;
+import ro.prilebex.retailroSqlModel.locations;
+import ro.prilebex.retailroSqlModel.retailers;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +102,71 @@ public class MapTest {
                 ((TextView) screen.findViewById(R.id.shopAddress)).getText().toString());
     }
 
+    /** Opens the map with location allowed. */
+    private static ActivityController<MapActivity> openMap() throws Exception {
+        ApiServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(MapActivity.class).setup();
+    }
+
     @Test
-    public void gpsListenerTakesTheFirstFixOrTheNewerLastKnown() {
+    public void aFailedAnswerShowsTheStoredShopsAndALateOneIsDropped() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        retailers paying = new retailers();
+        paying.setId(1);
+        paying.setPaying(1);
+        db.createRetailer(paying);
+        locations stored = new locations();
+        stored.setId(101);
+        stored.setName("Mega Image Unirii");
+        stored.setLat(44.4275);
+        stored.setLon(26.103);
+        stored.setRetailer_id(1);
+        stored.setMarkerUrl("http://www.shopapp.example/img/marker1.png");
+        db.createLocation(stored);
+        ApiServer.failing.put("getLocationsByPosition", 500);
+        try {
+            ActivityController<MapActivity> map = openMap();
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            final GoogleMap googleMap = ((MapFragment) map.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
+            LocationManager lm = (LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).simulateLocation(at(LocationManager.GPS_PROVIDER, 44.4268, 26.1025, 0));
+            assertTrue(ApiServer.waitFor(() -> googleMap.getMarkers().size() == 1 && dialog.getWindow().getDecorView().getVisibility() == View.GONE));
+        } finally {
+            ApiServer.failing.clear();
+        }
+
+        // the user leaves the map as soon as it has asked, before the answer comes
+        ActivityController<MapActivity> left = openMap();
+        LocationManager lm = (LocationManager) left.get().getSystemService(Context.LOCATION_SERVICE);
+        ApiServer.lastForms.remove("getLocationsByPosition");
+        shadowOf(lm).simulateLocation(at(LocationManager.GPS_PROVIDER, 44.4268, 26.1025, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        left.pause().stop().destroy();
+        assertTrue(ApiServer.waitFor(() -> ApiServer.lastForms.containsKey("getLocationsByPosition")));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withNoPositionAtAllTheMapStopsLoading() throws Exception {
+        openMap();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        // no fix and no last-known location: the 20 s fallback reports none
+        BooleanSupplier stopped = () -> dialog.getWindow().getDecorView().getVisibility() == View.GONE;
+        assertTrue(ApiServer.waitFor(stopped) || ApiServer.waitFor(stopped));
+    }
+
+    @Test
+    public void gpsListenerTakesTheFirstFixOrTheNewerLastKnown() throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         final Location[] got = new Location[1];
+        final boolean[] onMainThread = new boolean[1];
         GPSLocationListener.LocationResult result = new GPSLocationListener.LocationResult() {
             @Override
             public void gotLocation(Location location) {
                 got[0] = location;
+                onMainThread[0] = Looper.myLooper() == Looper.getMainLooper();
             }
         };
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -118,8 +182,13 @@ public class MapTest {
         assertNull(got[0]);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(LocationManager.GPS_PROVIDER, 44.5, 26.2, 2000));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 44.4, 26.1, 1000));
-        listener.new GetLastLocation().run();
+        // as the Timer runs it, on a thread of its own: the answer comes on the main thread
+        Thread timer = new Thread(listener.new GetLastLocation());
+        timer.start();
+        timer.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, got[0].getTime());
+        assertTrue(onMainThread[0]);
 
         // the first fix, here from the network, wins and both listeners go
         assertTrue(new GPSLocationListener().getLocation(RuntimeEnvironment.getApplication(), result));

@@ -1,6 +1,7 @@
 package ro.prilebex.retailroSqlHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -76,6 +77,7 @@ public class DatabaseHelperTest {
         assertEquals("[1,3]", read.getRetailer_categories_ids());
         assertEquals(4, read.getRetailer_id());
         assertEquals(Integer.valueOf(0), db.getLocation(11).getPaying());
+        assertNull(db.getLocation(12).getName());
         assertEquals("[1,3]", db.getAllRetailers().get(0).getCategory_ids());
     }
 
