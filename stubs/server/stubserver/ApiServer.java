@@ -1,7 +1,8 @@
 // Stand-in for the catalogue API server. It answers POST /iosapi.json on http://www.shopapp.example (port 80)
 // and https://www.catalog.example (port 443) by the form field "request", each answer computed from
 // stubs/server/data.json and the posted fields, and serves the images the data names (GET /img/...). It runs
-// inside the JVM of the tests and of the start; stubs/hosts points both host names at 127.0.0.1.
+// inside the JVM of the tests and of the start; stubs/hosts points both host names at 127.0.0.1. The tests can make
+// a request fail, as a broken server does, through failing.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
