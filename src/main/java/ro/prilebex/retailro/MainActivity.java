@@ -60,9 +60,9 @@ public class MainActivity extends Activity {
         post(params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 try {
                     JSONArray categoriesJson = new JSONObject(response).getJSONArray("categories");
-                    DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                     db.truncateCategories();
                     for (int i = 0; i < categoriesJson.length(); i++) {
                         JSONObject c = categoriesJson.getJSONObject(i);
@@ -72,10 +72,10 @@ public class MainActivity extends Activity {
                         categorie.setTitle(c.getString("title"));
                         db.createCategorie(categorie);
                     }
-                    db.closeDB();
                 } catch (JSONException e) {
                     Log.e("JSON Categories", e.toString());
                 }
+                db.closeDB();
             }
         });
         params = new HashMap<String, String>();
@@ -83,9 +83,9 @@ public class MainActivity extends Activity {
         post(params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 try {
                     JSONArray retailersJson = new JSONObject(response).getJSONArray("retailers");
-                    DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                     db.truncateRetailers();
                     for (int i = 0; i < retailersJson.length(); i++) {
                         JSONObject c = retailersJson.getJSONObject(i);
@@ -96,10 +96,10 @@ public class MainActivity extends Activity {
                         retailer.setCategory_ids(c.getJSONArray("categories_ids").toString());
                         db.createRetailer(retailer);
                     }
-                    db.closeDB();
                 } catch (JSONException e) {
                     Log.e("JSON Retailers", e.toString());
                 }
+                db.closeDB();
             }
         });
 
