@@ -3,7 +3,6 @@ package ro.prilebex.retailro;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
@@ -38,7 +37,6 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,13 +98,13 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
     // Preiau ID-urile din DB ca s nu primesc markerele salvate in db
         db = new DatabaseHelper(getActivity().getApplicationContext());
         List<locations> allLocations = db.getAllLocations();
-        final List<Integer> expludeIDS = new ArrayList<Integer>();
+        final List<Integer> excludeIds = new ArrayList<Integer>();
 
         if (allLocations.size() > 0) {
             for (int i = 0; i < allLocations.size(); i++) {
-                locations curentLocation = allLocations.get(i);
+                locations storedLocation = allLocations.get(i);
 
-                expludeIDS.add(curentLocation.getId());
+                excludeIds.add(storedLocation.getId());
 
             }
 
@@ -120,7 +118,7 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
                     return;
                 }
 
-                JSONObject jObjResponse = new JSONObject();
+                JSONObject jObjResponse;
 
 
 
@@ -138,26 +136,23 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
                             // Any missing key throws and stops the loop. Locations created before
                             // that entry remain stored.
                             for (int i = 0; i < locationJson.length(); i++) {
-                                JSONObject c = null;
-
-
-                                c = locationJson.getJSONObject(i);
-                                locations location = new locations();
-                                location.setMarkerUrl(c.getString("marker_url"));
-                                location.setName(c.getString("name"));
-                                location.setAddress(c.getString("address"));
-                                location.setInternid(c.getInt("id"));
-                                location.setHoures(c.getString("hours"));
-                                location.setWebsite(c.getString("website"));
-                                location.setPhone(c.getString("phone"));
-                                location.setLat(c.getDouble("gps_latitude"));
-                                location.setLon(c.getDouble("gps_longitude"));
-                                location.setCategory_id(c.getInt("category_id"));
-                                location.setRetailer_id(c.getInt("retailer_id"));
+                                JSONObject c = locationJson.getJSONObject(i);
+                                locations fetchedLocation = new locations();
+                                fetchedLocation.setMarkerUrl(c.getString("marker_url"));
+                                fetchedLocation.setName(c.getString("name"));
+                                fetchedLocation.setAddress(c.getString("address"));
+                                fetchedLocation.setInternid(c.getInt("id"));
+                                fetchedLocation.setHoures(c.getString("hours"));
+                                fetchedLocation.setWebsite(c.getString("website"));
+                                fetchedLocation.setPhone(c.getString("phone"));
+                                fetchedLocation.setLat(c.getDouble("gps_latitude"));
+                                fetchedLocation.setLon(c.getDouble("gps_longitude"));
+                                fetchedLocation.setCategory_id(c.getInt("category_id"));
+                                fetchedLocation.setRetailer_id(c.getInt("retailer_id"));
                                 // adaugam ID ul intern ca sa il trimitem data viitoare drept exept
-                                location.setId(c.getInt("id"));
+                                fetchedLocation.setId(c.getInt("id"));
 
-                                db.createLocation(location);
+                                db.createLocation(fetchedLocation);
 
                              }
                             db.closeDB();
@@ -198,13 +193,13 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
 
                    // Aici obtinem ID ul locatiilor care nu mai dorim sa fie returnate
 
-                if(expludeIDS.size()>0){
+                if(excludeIds.size()>0){
 
-                    for(int i=0; i<expludeIDS.size();i++){
+                    for(int i=0; i<excludeIds.size();i++){
                         // Indexed form keys, e.g. exclude_ids[0]=12 and exclude_ids[1]=40. The
                         // list is captured before the request, so rows saved by this response are
                         // excluded only from the next call.
-                        params.put("exclude_ids["+i+"]",expludeIDS.get(i).toString());
+                        params.put("exclude_ids["+i+"]",excludeIds.get(i).toString());
                     }
 
                 }
@@ -370,8 +365,8 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
            if(CurentSection == 0){
                // aici retinem doar punctele care platesc
                if(marker.getPaying() == 1) {
-                   MyPoi offsetItem = new MyPoi(marker);
-                   mClusterManager.addItem(offsetItem);
+                   MyPoi poi = new MyPoi(marker);
+                   mClusterManager.addItem(poi);
                }
            }
            else {
@@ -394,11 +389,11 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
 
                    }
                }
-               Boolean pampam = listdata.contains(""+CurentSection);
+               boolean inSection = listdata.contains(""+CurentSection);
                Log.d("MARKERS - JSON ARRAY",listdata.toString()+" TAMP:"+CurentSection);
-               if(pampam){
-                   MyPoi offsetItem = new MyPoi(marker);
-                   mClusterManager.addItem(offsetItem);
+               if(inSection){
+                   MyPoi poi = new MyPoi(marker);
+                   mClusterManager.addItem(poi);
                }
            }
 
@@ -445,14 +440,14 @@ public class MapFragmentView extends Fragment implements  ClusterManager.OnClust
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(MyPoi person, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(MyPoi poi, MarkerOptions markerOptions) {
                 // Set the info window to show the shop name.
 
             try {
                 // The icon is fetched synchronously (get() waits) and resized to 100 by 80. If the
                 // fetch fails, the marker keeps the default icon and gets no title, because the
                 // title is set in the same chain.
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Config.getResizedBitmap((Bitmap) ((Builders.Any.B) Ion.with(rootView.getContext()).load(person.urlIcon)).asBitmap().get(),100,80) )).title(person.title+".\n Vezi Detalii >>");
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Config.getResizedBitmap(Ion.with(rootView.getContext()).load(poi.urlIcon).asBitmap().get(),100,80) )).title(poi.title+".\n Vezi Detalii >>");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
