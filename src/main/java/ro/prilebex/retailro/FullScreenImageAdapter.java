@@ -12,13 +12,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -91,9 +89,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// Both page layouts must have a FrameLayout root, because this method and destroyItem both
-		// cast to FrameLayout.
-		return view == ((FrameLayout) object);
+		return view == object;
 	}
 
 	@Override
@@ -159,7 +155,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
                             imgDisplay.setImageBitmap(response.getBitmap());
                             if(indexExists(FullScreenImageAdapter.this._imageWidth, position)){
@@ -255,7 +251,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                                                 Log.e("IMAGE PROBELE","Image Load Error: " + error.getMessage());}
 
                                             @Override
-                                            public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                                                 if (response.getBitmap() != null) {
                                                     // setBackground exists only from API 16 (Jelly
                                                     // Bean). Older versions need the deprecated
@@ -344,7 +340,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
             }
 
         }
-        ((ViewPager) container).addView(_viewsLayout.get(position));
+        container.addView(_viewsLayout.get(position));
 
 		return _viewsLayout.get(position);
 	}
@@ -354,7 +350,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((FrameLayout) object);
+		container.removeView((View) object);
 
 	}
 
@@ -445,7 +441,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
                             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     imageView.setScaleType(ImageView.ScaleType.MATRIX);
                     vp.setMargins((int) Math.round(left), (int)Math.round(top), 0, 0);
-                    curentViewLayout.getResources().getDrawable(R.drawable.tag);
                     imageView.setImageResource(R.drawable.tag);
                     imageView.setLayoutParams(vp);
                     rel.addView(imageView);

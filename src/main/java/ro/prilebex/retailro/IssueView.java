@@ -48,7 +48,6 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
         actionBar.setDisplayHomeAsUpEnabled(true);
         AppController application = (AppController) getApplication();
          t = application.getTracker(AppController.TrackerName.APP_TRACKER);
-        getIntent();
         // The launching intent must carry extras. If "issue_id" is absent, Bundle.getInt returns 0
         // and that id is still posted.
         final int item_id = getIntent().getExtras().getInt("issue_id");
@@ -82,9 +81,7 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
                         // the same page in each. A page without "page_tags" gets "[]" to keep tags
                         // aligned with imagePaths.
                         for (int i = 0; i < pages.length(); i++) {
-                            JSONObject c = null;
-
-                                c = pages.getJSONObject(i);
+                                JSONObject c = pages.getJSONObject(i);
                                 allpages.add(c);
                                 imagePaths.add(c.getString("image"));
                                 try{
@@ -109,8 +106,8 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
 
                 try {
                     // The host prefix is removed so the screen name holds only the path.
-                    String newString = curentItem.getString("force_pageview_url").replace("http://www.shopapp.example","");
-                    t.setScreenName(newString);
+                    String screenName = curentItem.getString("force_pageview_url").replace("http://www.shopapp.example","");
+                    t.setScreenName(screenName);
                     t.send(new HitBuilders.AppViewBuilder().build());
                 } catch (JSONException je) {
                     Log.d("TRACE PROBLEM ",je.toString());
@@ -214,15 +211,15 @@ public class IssueView extends Activity implements ViewPager.OnPageChangeListene
             final JSONObject curentPage = allpages.get(i);
             try {
                 // Este prima pagina?
-                String newString = curentItem.getString("force_pageview_url").replace("http://www.shopapp.example","");
+                String screenName = curentItem.getString("force_pageview_url").replace("http://www.shopapp.example","");
                 String curentId =curentPage.getString("id");
                 // Page 0 keeps the issue path. Other pages swap "index.html" for their id, e.g.
                 // "/a/index.html" with id 12 becomes "/a/pagina-12.html".
                 if(i>0){
-                    newString = newString.replace("index.html","pagina-"+curentId+".html");
+                    screenName = screenName.replace("index.html","pagina-"+curentId+".html");
                 }
-                Log.d("Link Traking PAGES",newString);
-                t.setScreenName(newString);
+                Log.d("Link Traking PAGES",screenName);
+                t.setScreenName(screenName);
                 t.send(new HitBuilders.AppViewBuilder().build());
             } catch (JSONException je) {
                 Log.d("TRAKING JSONEL",je.toString());

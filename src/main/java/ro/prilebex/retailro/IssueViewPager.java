@@ -16,8 +16,8 @@ public class IssueViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         Log.d("PAGER ENABLED", Config.isPagerEnabled.toString());
-        // Comparing the Boolean with == true unboxes it, so it must not be null.
-        if (Config.isPagerEnabled  == true) {
+        // Testing the Boolean unboxes it, so it must not be null.
+        if (Config.isPagerEnabled) {
             return super.onInterceptTouchEvent(ev);
         } else {
             return false;
@@ -26,7 +26,7 @@ public class IssueViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         Log.d("PAGER ENABLED?", Config.isPagerEnabled .toString());
-        if (Config.isPagerEnabled  == true) {
+        if (Config.isPagerEnabled) {
             return super.onTouchEvent(ev);
         } else {
             return false;
