@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class GPSLocationListener
 {
-    Timer timer1;
+    Timer timer;
     LocationManager lm;
     LocationResult locationResult;
     boolean gps_enabled=false;
@@ -50,17 +50,17 @@ public class GPSLocationListener
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
         // A new Timer is needed per call, because a cancelled Timer cannot schedule again. The
         // previous call's timer goes first, so its fallback cannot answer this call too.
-        if(timer1!=null)
-            timer1.cancel();
-        timer1=new Timer();
-        timer1.schedule(new GetLastLocation(), 20000);
+        if(timer!=null)
+            timer.cancel();
+        timer=new Timer();
+        timer.schedule(new GetLastLocation(), 20000);
         return true;
     }
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
             // Cancelling first keeps the 20 s fallback from reporting a second result.
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
@@ -72,7 +72,7 @@ public class GPSLocationListener
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -90,7 +90,7 @@ public class GPSLocationListener
         @Override
         public void run() {
              if(Looper.myLooper()!=Looper.getMainLooper()){
-                 timer1.cancel();
+                 timer.cancel();
                  new Handler(Looper.getMainLooper()).post(this);
                  return;
              }

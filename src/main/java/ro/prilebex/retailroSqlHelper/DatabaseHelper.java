@@ -242,8 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                locations loc = new locations();
-                loc = getFromRowLocation(c);
+                locations loc = getFromRowLocation(c);
 
                 // adding to list
                 alllocations.add(loc);
@@ -267,10 +266,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                categories loc = new categories();
-                loc = getFromRowCategorie(c);
+                categories categorie = getFromRowCategorie(c);
                 // adding to list
-                allitems.add(loc);
+                allitems.add(categorie);
 
             } while (c.moveToNext());
         }
@@ -296,8 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                locations loc = new locations();
-                loc=getFromRowLocation(c);
+                locations loc = getFromRowLocation(c);
 
                 // adding to list
                 alllocations.add(loc);
@@ -339,10 +336,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                retailers loc = new retailers();
-                loc=getFromRowRetailer(c);
+                retailers retailer = getFromRowRetailer(c);
                 // adding to list
-                allretailers.add(loc);
+                allretailers.add(retailer);
 
             } while (c.moveToNext());
         }
